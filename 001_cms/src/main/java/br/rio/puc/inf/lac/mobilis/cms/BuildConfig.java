@@ -1,0 +1,5 @@
+package br.rio.puc.inf.lac.mobilis.cms;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
