@@ -83,7 +83,8 @@ public class ContextManagementService extends Service implements
 	 * The method used by consumer clients to initialize this service.
 	 */
 	public static void invokeService(Context context, ServiceConnection connection) {
-		context.bindService(new Intent(ContextManagementService.class.getName()),
+		context.bindService(new Intent(ContextManagementService.class.getName())
+				.setPackage(ContextManagementService.class.getPackage().getName()),
 				connection, Context.BIND_AUTO_CREATE);
 	}
 	
@@ -327,7 +328,7 @@ public class ContextManagementService extends Service implements
 				throw new InvalidParameterException("The contextInformationObject reference cannot be null.");
 			SDMPublicationProperties sdmProperties = new SDMPublicationProperties();
 			sdmProperties.putStringProperty("type", "context-information");
-			if (contextInformationObject.getDevice().equals("this")) {
+			if (sdmInterface != null && contextInformationObject.getDevice().equals("this")) {
 				contextInformationObject.setDevice(sdmHandler.getMyAddress());
 			}
 			sdmProperties.putStringProperty("device", contextInformationObject.getDevice());

@@ -1,0 +1,3 @@
+package br.rio.puc.inf.lac.mobilis.sdm.commons.wrapper;
+
+parcelable SDMPublicationProperties;

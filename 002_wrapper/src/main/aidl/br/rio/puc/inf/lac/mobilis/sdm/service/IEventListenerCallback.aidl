@@ -1,0 +1,5 @@
+package br.rio.puc.inf.lac.mobilis.sdm.service;
+
+interface IEventListenerCallback {
+	void onEvent(in byte[] payload);
+}
