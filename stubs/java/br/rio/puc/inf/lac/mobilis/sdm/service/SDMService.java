@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDM service, the middleware that publishes and subscribes across devices:
  * here it works on this device alone, with no network. It delivers each publication to the
- * subscribers of its subject and key; it does not apply subscription filters.
+ * subscribers of its subject and key; it does not apply subscription filters, and takes no
+ * media ports or DECI address.
  */
 package br.rio.puc.inf.lac.mobilis.sdm.service;
 
@@ -9,7 +10,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.util.Log;
 
 import br.rio.puc.inf.lac.mobilis.commons.protocol.Notification;
 import br.rio.puc.inf.lac.mobilis.sdm.commons.wrapper.SDMPublicationProperties;
@@ -59,8 +59,6 @@ public class SDMService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		Log.d("sdm", "bound, media ports " + Arrays.toString(intent.getIntArrayExtra("mediaPorts"))
-				+ ", DECI address " + intent.getStringExtra("deciAddress"));
 		return binder;
 	}
 }

@@ -25,6 +25,7 @@ public abstract class ContextConsumer extends Observable {
 		this(context);
 		sdmHandler = sdm;
 		cmsHandler = cms;
+		servicesListener = new ServicesStatusListener();
 		sdm.addObserver(servicesListener);
 		cms.addObserver(servicesListener);
 	}	

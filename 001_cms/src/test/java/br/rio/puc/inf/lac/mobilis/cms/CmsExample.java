@@ -2,6 +2,7 @@ package br.rio.puc.inf.lac.mobilis.cms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,13 +35,13 @@ public class CmsExample {
 	static final String APK = new File("stubs/repository/battery.apk").toURI().toString();
 	static final String DESCRIPTION = new File("stubs/repository/battery.properties").toURI().toString();
 
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Binds the intents that name the interface's class and package to this binder. */
 	static void route(Class<?> type, Class<? extends Service> service, IBinder binder) {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(type.getName()).setPackage(type.getPackage().getName()),
 				new ComponentName(app(), service), binder);
 	}
@@ -64,7 +65,6 @@ public class CmsExample {
 	static void feedBattery(int level) {
 		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		idle();
 	}
 
 	static void print(String line) {
@@ -107,6 +107,7 @@ public class CmsExample {
 		print("provider added directly, supports 'scale': " + cms.providerSupportsConfiguration(INFORMATION, "scale"));
 		print("repository added: " + cms.addContextProviderRepository(APK, DESCRIPTION));
 		feedBattery(Integer.parseInt(levels[0].trim()));
+		idle();
 		consumer.addContextInformationInterest(INFORMATION);
 		idle();
 		print("supports 'unit': " + cms.providerSupportsConfiguration(INFORMATION, "unit")
@@ -116,9 +117,13 @@ public class CmsExample {
 		ContextUpdateListener listener = info -> print("in-process listener got " + describe(info));
 		service.addContextInformationListener(INFORMATION, listener);
 		feedBattery(Integer.parseInt(levels[1].trim()));
+		idle();
 		print("listener removed: " + service.removeContextInformationListener(INFORMATION, listener));
+		print("the SDM goes down for the service while the battery changes; the service keeps what it publishes");
 		for ( int i = 2; i < levels.length; i++ )
 			feedBattery(Integer.parseInt(levels[i].trim()));
+		shadowOf(app()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		idle();
 		print("cache size " + cms.getInformationCacheSize(INFORMATION)
 				+ "; first " + describe(cms.getInformationFromCache(INFORMATION, 0))
 				+ "; latest " + describe(cms.getLatestInformationAvailable(INFORMATION)));
