@@ -44,11 +44,11 @@ public class SDMService extends Service {
 			return 1;
 		}
 
-		public String getMyAddress() throws RemoteException {
+		public String getMyAddress() {
 			try {
 				return InetAddress.getLocalHost().getHostAddress();
 			} catch ( UnknownHostException e ) {
-				throw new RemoteException(e.getMessage());
+				return InetAddress.getLoopbackAddress().getHostAddress();
 			}
 		}
 
