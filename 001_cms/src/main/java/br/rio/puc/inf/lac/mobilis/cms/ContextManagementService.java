@@ -225,7 +225,7 @@ public class ContextManagementService extends Service implements
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		this.startId = startId;
 		Log.d("cms","starting service - id #" + this.startId);
-		if (intent != null) {
+		if (intent != null && intent.getData() != null) {
 			this.loadProviders(intent.getData());
 		}
 		return START_NOT_STICKY;
@@ -252,7 +252,8 @@ public class ContextManagementService extends Service implements
 		Log.d("cms", "information required: " + information.toString());
 		String[] parts = information.toString().split("\\.");
 		if ( !parts[0].equals("this") ) {
-			parts[0].equals(sdmHandler.getMyAddress());
+			if ( !parts[0].equals(sdmHandler.getMyAddress()) )
+				return 0;
 		}
 		ContextProvider provider = findProvider(information.toString());
 		if ( provider == null )
@@ -267,6 +268,8 @@ public class ContextManagementService extends Service implements
 	private ContextProvider findProvider(String information) {
 		//TODO fix this strange way to find providers
 		String[] parts = information.toString().split("\\.");
+		if ( parts.length < 3 )
+			return null;
 		String info = parts[1] + "." + parts[2];
 		for(int i = 0; i < contextProviders.size(); i++) {
 			ContextProvider provider = contextProviders.get(i);
@@ -342,8 +345,10 @@ public class ContextManagementService extends Service implements
 			informations.deleteCharAt(informations.length() - 1);
 			sdmProperties.putStringProperty("informationsProvided", informations.toString());
 			
-			for(String property : cmsProperties.keySet()) {
-				contextInformationObject.addProperty(property, cmsProperties.get(property));
+			synchronized (cmsProperties) {
+				for(String property : cmsProperties.keySet()) {
+					contextInformationObject.addProperty(property, cmsProperties.get(property));
+				}
 			}
 			
 			contextInformationObject.addProperty("peerId", sdmHandler.getMyId());
@@ -414,7 +419,7 @@ public class ContextManagementService extends Service implements
 		public boolean providerSupportsConfiguration(
 				String contextUrl, String key) throws RemoteException {
 			ContextProvider provider = findProvider(contextUrl);
-			return provider.supportsConfiguration(key);
+			return provider != null && provider.supportsConfiguration(key);
 		}
 
 		public int setProviderConfiguration(
@@ -422,6 +427,8 @@ public class ContextManagementService extends Service implements
 				String key, String value) throws RemoteException {
 			Log.d("cms", "set configuration '" + key + "' at '" + contextUrl + "'");
 			ContextProvider provider = findProvider(contextUrl);
+			if ( provider == null )
+				return 0;
 			Log.d("cms", "found provider '" + provider.getName() + "'");
 			int r = provider.setConfiguration(key, value);
 			Log.d("cms", "config done, result = " + r);
@@ -431,7 +438,9 @@ public class ContextManagementService extends Service implements
 		public void addPublicationsProperty(String key,
 				String value) throws RemoteException {
 			Log.d("cms", "add property to publications, " + key + " = " + value);
-			cmsProperties.put(key, value);
+			synchronized (cmsProperties) {
+				cmsProperties.put(key, value);
+			}
 		}
 
 		public int getInformationCacheSize(
@@ -500,6 +509,8 @@ public class ContextManagementService extends Service implements
 	public void addContextInformationListener(String url, ContextUpdateListener listener) {
 		Log.d("cms", "add internal listener to '" + url + "'");
 		ContextProvider provider = findProvider(url);
+		if ( provider == null )
+			return;
 		Log.d("cms", "found provider '" + provider.getName() + "'");
 		provider.addContextUpdateListener(listener);
 		Log.d("cms", "listener added");
@@ -507,7 +518,7 @@ public class ContextManagementService extends Service implements
 
 	public boolean removeContextInformationListener(String url, ContextUpdateListener listener) {
 		ContextProvider provider = findProvider(url);
-		return provider.removeContextUpdateListener(listener);
+		return provider != null && provider.removeContextUpdateListener(listener);
 	}
 
 

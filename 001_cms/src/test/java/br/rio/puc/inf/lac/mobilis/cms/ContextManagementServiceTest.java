@@ -116,6 +116,8 @@ public class ContextManagementServiceTest {
 		assertEquals(false, cms.providerSupportsConfiguration(INFORMATION, "unit"));
 		assertEquals(0, cms.setProviderConfiguration(INFORMATION, "unit", "mV"));
 		assertEquals(1, cms.setProviderConfiguration(INFORMATION, "scale", "10"));
+		assertEquals(false, cms.providerSupportsConfiguration("this.noise.level", "scale"));
+		assertEquals(0, cms.setProviderConfiguration("this.noise.level", "scale", "10"));
 		feedBattery(60);
 		idle();
 		assertEquals("6", cms.getLatestInformationAvailable(INFORMATION).getContextInformation("level"));
@@ -169,6 +171,8 @@ public class ContextManagementServiceTest {
 		idle();
 		assertEquals(1, heard.size());
 		assertEquals("21", heard.get(0).getContextInformation("level"));
+		service.addContextInformationListener("this.noise.level", listener);
+		assertEquals(false, service.removeContextInformationListener("this.noise.level", listener));
 	}
 
 	@Test
