@@ -149,9 +149,9 @@ public class ContextManagementService extends Service implements
 							null, getApplicationContext().getClassLoader());
 					try {
 						Class<?> loadedClass = classLoader.loadClass(className);
-						Constructor<?> animalConstructor = loadedClass
+						Constructor<?> providerConstructor = loadedClass
 								.getConstructor(Context.class);
-						ContextProvider provider = (ContextProvider) animalConstructor
+						ContextProvider provider = (ContextProvider) providerConstructor
 								.newInstance(this);
 						if ( contextProviders.contains(provider) ) {
 							contextProviders.remove(provider);
