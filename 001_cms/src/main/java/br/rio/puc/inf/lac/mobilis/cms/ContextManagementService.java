@@ -267,7 +267,7 @@ public class ContextManagementService extends Service implements
 
 	private ContextProvider findProvider(String information) {
 		//TODO fix this strange way to find providers
-		String[] parts = information.toString().split("\\.");
+		String[] parts = information.split("\\.");
 		if ( parts.length < 3 )
 			return null;
 		String info = parts[1] + "." + parts[2];
