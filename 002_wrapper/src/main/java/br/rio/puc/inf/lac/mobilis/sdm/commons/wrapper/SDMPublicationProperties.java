@@ -60,26 +60,26 @@ public class SDMPublicationProperties extends PublicationProperties implements P
     /**
      * Adds entries to those already present, replacing any with the same key.
      */
-    public void readFromParcel (Parcel dest) {
-        int size=dest.readInt();
+    public void readFromParcel (Parcel source) {
+        int size=source.readInt();
         for(int i=0;i<size;i++) {
-            String key=dest.readString();
-            int type=dest.readInt();
+            String key=source.readString();
+            int type=source.readInt();
             switch (type) {
                 case 1:
-                    putStringProperty(key, dest.readString());
+                    putStringProperty(key, source.readString());
                     break;
                 case 2:
-                    putIntegerProperty(key,dest.readInt());
+                    putIntegerProperty(key,source.readInt());
                     break;
                 case 3:
-                    putLongProperty(key,dest.readLong());
+                    putLongProperty(key,source.readLong());
                     break;
                 case 4:
-                    putFloatProperty(key,dest.readFloat());
+                    putFloatProperty(key,source.readFloat());
                     break;
                 case 5:
-                    putDoubleProperty(key,dest.readDouble());
+                    putDoubleProperty(key,source.readDouble());
                     break;
             }
         }

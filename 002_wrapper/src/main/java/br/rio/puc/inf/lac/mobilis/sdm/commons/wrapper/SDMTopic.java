@@ -58,24 +58,24 @@ public class SDMTopic implements Parcelable {
      * A topic whose flag is 0 leaves its field unchanged, so the field stays null only on a fresh
      * instance.
      */
-    public void readFromParcel(Parcel dest) {
-        int existsTopic=dest.readInt();
+    public void readFromParcel(Parcel source) {
+        int existsTopic=source.readInt();
         // Any positive flag counts as present; writeToParcel only ever writes 1 or 0.
         if (existsTopic>0) {
-            String subject=dest.readString();
-            String key=dest.readString();
-            int valueLen=dest.readInt();
+            String subject=source.readString();
+            String key=source.readString();
+            int valueLen=source.readInt();
             byte[] value=new byte[valueLen];
-            dest.readByteArray(value);
+            source.readByteArray(value);
             sdmTopic = new Topic(subject, key, new SecureKey(value));
         }
-        int existsExternalTopic=dest.readInt();
+        int existsExternalTopic=source.readInt();
         if (existsExternalTopic>0) {
-            String subjectExternalTopic=dest.readString();
-            String keyExternalTopic=dest.readString();
-            int valueExternalTopic=dest.readInt();
+            String subjectExternalTopic=source.readString();
+            String keyExternalTopic=source.readString();
+            int valueExternalTopic=source.readInt();
             byte[] valueExternalSubscription=new byte[valueExternalTopic];
-            dest.readByteArray(valueExternalSubscription);
+            source.readByteArray(valueExternalSubscription);
             externalTopic = new Topic(subjectExternalTopic, keyExternalTopic,
                     new SecureKey(valueExternalSubscription));
         }
