@@ -73,8 +73,8 @@ public class SDMTopic implements Parcelable {
         if (existsExternalTopic>0) {
             String subjectExternalTopic=source.readString();
             String keyExternalTopic=source.readString();
-            int valueExternalTopic=source.readInt();
-            byte[] valueExternalSubscription=new byte[valueExternalTopic];
+            int valueExternalLen=source.readInt();
+            byte[] valueExternalSubscription=new byte[valueExternalLen];
             source.readByteArray(valueExternalSubscription);
             externalTopic = new Topic(subjectExternalTopic, keyExternalTopic,
                     new SecureKey(valueExternalSubscription));
